@@ -1,0 +1,13 @@
+package com.lorveto;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.WorldofFun.Pop.Ringtones.Notification";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "comWorldofFunPopRingtonesNotification";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+}
