@@ -219,7 +219,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
             if (ad != null && ad.iconLink() != null) {
                  NativeAdHolder nativeAdHolder = (NativeAdHolder) holder;
 
-                nativeAdHolder.txtAppTitle.setText(formatNativeAdTitleText(ad.getName()));
+                nativeAdHolder.txtAppTitle.setText(UIApplication.formatTitleText(ad.getName(), 20));
                 nativeAdHolder.txtActionButtonTitle.setText(ad.getCallToAction());
 
                 ImageLoader.getInstance().displayImage(ad.iconLink(), nativeAdHolder.imgAppIcon, options);
