@@ -451,7 +451,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                 values.put(MediaStore.MediaColumns.TITLE, ringtoneTitle);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                 values.put(MediaStore.MediaColumns.SIZE, k.length());
-                values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
                 if (ringtoneType == 0) {
                     success = "'" + ringtoneTitle + "' " + getString(R.string.successfully_set_ringtone);
                     RingtoneManagerTYPE = 1;
@@ -776,7 +776,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         values.put(MediaStore.MediaColumns.TITLE, ringtoneTitle);
                         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                         values.put(MediaStore.MediaColumns.SIZE, k.length());
-                        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                        values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
                         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                         values.put(MediaStore.Audio.Media.IS_ALARM, true);
