@@ -12,13 +12,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The host's part of a start: opens the manifest's launcher activity as a phone's launcher does
- * (UIApplication is created first) and prints what the main screen shows.
+ * (UIApplication is created first) and prints what the main screen shows, on a screen tall
+ * enough for the whole list.
  * Run with: mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class Launch {
     @Test
     public void start() throws Exception {
