@@ -113,6 +113,7 @@ public class MainActivityTest {
         idle(500);
 
         AssetFileDescriptor file = app.getAssets().openFd("ringtones/Pop Tone 01.wav");
+        file.close();
         assertEquals(DataSource.toDataSource("offset " + file.getStartOffset()), shadowOf(MainActivity.mMediaPlayer).getDataSource());
         assertTrue(MainActivity.mMediaPlayer.isPlaying());
         assertEquals(R.drawable.btn_stop_selector, imageOf(row(activity, 0), R.id.btnPlay));
