@@ -22,9 +22,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     private final String CHANNEL_ONE_ID = "com.ringtonesold.one";
     @Override
     public void onReceive(Context context, Intent intent) {
-        // With no stored "Brojac" the counter starts at MELODIES_COUNT - FIRST_LOCKED_INDEX; for
-        // example, 20 and 15 give 5.
-        brojacNotifikacija = UIApplication.prefs.getInt("Brojac",UIApplication.MELODIES_COUNT-UIApplication.FIRST_LOCKED_INDEX);
+        // With no stored "Brojac" the counter starts at FIRST_LOCKED_INDEX, so the first alarm
+        // unlocks the first locked ringtone.
+        brojacNotifikacija = UIApplication.prefs.getInt("Brojac",UIApplication.FIRST_LOCKED_INDEX);
 
         // Once the counter passes the last index, nothing is shown or rescheduled, so the chain
         // ends for good.

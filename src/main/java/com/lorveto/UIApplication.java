@@ -38,7 +38,7 @@ public class UIApplication extends Application {
         prefs = getSharedPreferences("izzy_ringtones", 0);
         editor = prefs.edit();
         // Same default as AlarmReceiver, so the rows unlocked here match what the chain unlocks.
-        brojac = prefs.getInt("Brojac", MELODIES_COUNT - FIRST_LOCKED_INDEX);
+        brojac = prefs.getInt("Brojac", FIRST_LOCKED_INDEX);
 
         customTitle = Typeface.DEFAULT_BOLD;
         customRest = Typeface.DEFAULT;
