@@ -187,6 +187,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
                 ringtoneHolder.rlRingtoneItemRoot.setAlpha((float) 0.5);
                 ringtoneHolder.btnPlayStop.setImageResource(R.drawable.play);
                 ringtoneHolder.btnSettings.setImageResource(R.drawable.settings);
+                ringtoneHolder.btnSettings.setOnClickListener(null);
             }
 
             if (ringtoneHolder.rlRingtoneItemRoot != null)

@@ -71,6 +71,7 @@ public class MainActivity extends CMSActivity {
     int numOfNativesExpected = 0;
 
     ProgressDialog dialog;
+    SettingsContentObserver mSettingsContentObserver;
 
     /**
      * Returns false when no network is active (null info) or the active one is not connected.
@@ -130,9 +131,10 @@ public class MainActivity extends CMSActivity {
         settings = getSharedPreferences("izzy_ringtones", 0);
         editor = settings.edit();
 
-        // Any previous player is dropped and a fresh one is created on every onCreate, with
+        // Any previous player is released and a fresh one is created on every onCreate, with
         // nothing marked as playing.
         if (mMediaPlayer != null){
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         mMediaPlayer = new MediaPlayer();
@@ -225,7 +227,7 @@ public class MainActivity extends CMSActivity {
         }
 
         // Keep the seekbar in sync with volume changes made in system settings
-        SettingsContentObserver mSettingsContentObserver = new SettingsContentObserver(getApplicationContext(), new Handler());
+        mSettingsContentObserver = new SettingsContentObserver(getApplicationContext(), new Handler());
         getApplicationContext().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true,
                 mSettingsContentObserver);
@@ -382,7 +384,7 @@ public class MainActivity extends CMSActivity {
         UIApplication.NATIVE_ADS_ROWS_SKIPPER = 8;
 
 
-        int numberOfNativesToAdd = UIApplication.listOfRingtones.size() / UIApplication.NATIVE_ADS_ROWS_SKIPPER;
+        int numberOfNativesToAdd = (UIApplication.listOfRingtones.size() - index) / UIApplication.NATIVE_ADS_ROWS_SKIPPER;
         for (int i = 0; i < numberOfNativesToAdd; i++) {
             for (int j = 0; j < UIApplication.NATIVE_ADS_ROWS_SKIPPER; j++) {
                 mData.add(UIApplication.listOfRingtones.get(index++));
@@ -508,6 +510,12 @@ public class MainActivity extends CMSActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+        // onStop releases only a playing player; a paused or finished one is released here.
+        if (isFinishing() && mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
     private static boolean checkFsWritable() {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -91,6 +92,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void sixteenRingtonesGiveTwoAdSlots() {
+        UIApplication.listOfRingtones.subList(16, 20).clear();
+        MainActivity activity = start();
+        assertEquals(18, ((RecyclerView) activity.findViewById(R.id.rintoneList)).getAdapter().getItemCount());
+        assertNull(row(activity, 11).findViewById(R.id.txtRingtoneTitle));
+    }
+
+    @Test
     public void firstLaunchSchedulesTheAlarmAndTheTutorialShowsOnTwoLaunches() {
         start();
         idle(4000);
@@ -145,6 +154,14 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.ringtone_locked), ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivity.mMediaPlayer.isPlaying());
         assertEquals(MainActivity.NOT_PLAYING, MainActivity.mPlayingPosition);
+
+        // A holder that showed an unlocked row is recycled for a locked one.
+        RecyclerView list = activity.findViewById(R.id.rintoneList);
+        CustomListAdapter.ItemHolder holder = MainActivity.customAdapter.onCreateViewHolder(list, MainActivity.customAdapter.getItemViewType(0));
+        MainActivity.customAdapter.onBindViewHolder(holder, 0);
+        MainActivity.customAdapter.onBindViewHolder(holder, 12);
+        holder.itemView.findViewById(R.id.btnSettings).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -237,5 +254,18 @@ public class MainActivityTest {
         controller.get().finish();
         controller.pause().stop();
         assertNull(MainActivity.mMediaPlayer);
+    }
+
+    @Test
+    public void recreatingReleasesTheOldPlayerAndDestroyingUnregistersTheVolumeObserver() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(50);
+        row(controller.get(), 0).performClick();
+        MediaPlayer playing = MainActivity.mMediaPlayer;
+
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        controller.destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 }
