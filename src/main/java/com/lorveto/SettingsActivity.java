@@ -422,6 +422,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                 doCopy(ringtoneNameWithExtension);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             // Need the WRITE_CONTACTS permission
@@ -534,13 +535,13 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         Uri finalSuccessfulUri = null;
                         RingtoneManager rTmanager = new RingtoneManager(this.getApplicationContext());
                         Cursor rCursor = null;
-                        // External is preferred when it matched exactly one row. Internal is used
-                        // only when external did not match exactly one and internal did.
-                        if (brEx == 1) {
+                        // External is preferred when it matched a row. Internal is used only when
+                        // external matched none and internal did.
+                        if (brEx > 0) {
                             rCursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                             partialUri = Uri.parse("content://media/external/audio/media");
                         } else {
-                            if (br == 1) {
+                            if (br > 0) {
                                 rCursor = this.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
                                 partialUri = Uri.parse("content://media/internal/audio/media");
                             }
@@ -558,6 +559,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                             }
                             rCursor.moveToNext();
                         }
+                        rCursor.close();
                         if (finalSuccessfulUri != null) {
                             RingtoneManager.setActualDefaultRingtoneUri(
                                     this,
@@ -839,11 +841,11 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                             Uri finalSuccessfulUri = null;
                             RingtoneManager rTmanager = new RingtoneManager(this.getApplicationContext());
                             Cursor rCursor = null;
-                            if (brEx == 1) {
+                            if (brEx > 0) {
                                 rCursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                                 partialUri = Uri.parse("content://media/external/audio/media");
                             } else {
-                                if (br == 1) {
+                                if (br > 0) {
                                     rCursor = this.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
                                     partialUri = Uri.parse("content://media/internal/audio/media");
                                 }
@@ -860,6 +862,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                                 }
                                 rCursor.moveToNext();
                             }
+                            rCursor.close();
 
                             if (finalSuccessfulUri != null) {
                                 String contactIdAssignSound = null;
@@ -894,6 +897,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                                 Toast.makeText(getApplicationContext(), getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
                             }
                         }
+                        localCursor.close();
                     } catch (Exception ex) {
                         Log.d("on onActivityResult: ", ex.toString());
                         Toast.makeText(getApplicationContext(), getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
@@ -999,9 +1003,11 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                 InputStream in = am.open("ringtones" + File.separator + fileName);
                 copyAndClose(in, new FileOutputStream(getExternalFilesDir(null) + File.separator + fileName));
             } catch (IOException ioe) {
-                // Failures are handled here and not rethrown, so the caller goes on to the
-                // MediaStore step.
+                // A partial copy is removed and the failure rethrown, so the caller stops before
+                // the MediaStore step.
                 Toast.makeText(this, getString(R.string.sdcard_error), Toast.LENGTH_LONG).show();
+                existingFile.delete();
+                throw ioe;
             }
         }
     }

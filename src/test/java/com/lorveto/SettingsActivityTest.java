@@ -25,6 +25,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -286,6 +287,26 @@ public class SettingsActivityTest {
         assertEquals(alice, contacts.updatedUri);
         assertEquals("content://media/" + mediaStore.rows.get(0).getAsString("volume") + "/audio/media/1", contacts.updated.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
         assertEquals(app.getString(R.string.successfully_assign_to_1) + " Pop Tone 01 " + app.getString(R.string.successfully_assign_to_2) + " Alice", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTitleStoredTwiceIsStillFoundForTheDefaultAndForAContact() {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_CONTACTS);
+        ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ContentValues stored = new ContentValues();
+        stored.put("title", "Pop Tone 01");
+        mediaStore.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, stored);
+        mediaStore.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, stored);
+        SettingsActivity activity = start();
+
+        tap(activity, R.id.rlSetAsRingtone);
+        assertEquals("'Pop Tone 01' " + app.getString(R.string.successfully_set_ringtone), ShadowToast.getTextOfLatestToast());
+        assertEquals("content://media/external/audio/media/1", ringtoneSetting(Settings.System.RINGTONE));
+
+        tap(activity, R.id.rlSetAsContact);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        assertEquals("content://media/external/audio/media/1", contacts.updated.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
     }
 
     @Test
