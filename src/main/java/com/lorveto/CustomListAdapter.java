@@ -184,7 +184,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
                 }
 
             } else {
-                ringtoneHolder.rlRingtoneItemRoot.setAlpha((float) 0.5);
+                ringtoneHolder.rlRingtoneItemRoot.setAlpha(0.5f);
                 ringtoneHolder.btnPlayStop.setImageResource(R.drawable.play);
                 ringtoneHolder.btnSettings.setImageResource(R.drawable.settings);
                 ringtoneHolder.btnSettings.setOnClickListener(null);
@@ -295,13 +295,13 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
             super(itemView);
 
 
-            txtRingtoneTitle = (TextView) itemView.findViewById(R.id.txtRingtoneTitle);
-            txtRingtoneSize = (TextView) itemView.findViewById(R.id.txtRingtoneSize);
-            imgRingtone = (ImageView) itemView.findViewById(R.id.imgRingtone);
-            btnPlayStop = (ImageView) itemView.findViewById(R.id.btnPlay);
-            btnSettings = (ImageView) itemView.findViewById(R.id.btnSettings);
-            mProgressBar = (ProgressBar) itemView.findViewById(R.id.ringtoneProgress);
-            rlRingtoneItemRoot = (RelativeLayout) itemView.findViewById(R.id.rlRingtoneItemRoot);
+            txtRingtoneTitle = itemView.findViewById(R.id.txtRingtoneTitle);
+            txtRingtoneSize = itemView.findViewById(R.id.txtRingtoneSize);
+            imgRingtone = itemView.findViewById(R.id.imgRingtone);
+            btnPlayStop = itemView.findViewById(R.id.btnPlay);
+            btnSettings = itemView.findViewById(R.id.btnSettings);
+            mProgressBar = itemView.findViewById(R.id.ringtoneProgress);
+            rlRingtoneItemRoot = itemView.findViewById(R.id.rlRingtoneItemRoot);
         }
     }
 
@@ -314,13 +314,13 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
 
         public NativeAdHolder(View itemView) {
             super(itemView);
-            txtNativeAdText = (TextView) itemView.findViewById(R.id.txtNativeAdText);
-            txtAppTitle = (TextView) itemView.findViewById(R.id.txtAppTitle);
-            txtActionButtonTitle = (TextView) itemView.findViewById(R.id.txtActionButtonTitle);
-            imgAppIcon = (ImageView) itemView.findViewById(R.id.imgAppIcon);
-            rlLinkItemRoot = (RelativeLayout) itemView.findViewById(R.id.rlLinkItemRoot);
-            rlMustViewHolder = (RelativeLayout) itemView.findViewById(R.id.rlMustViewHolder);
-            mustIncludeContainerL = (LinearLayout) itemView.findViewById(R.id.mustIncludeContainerL);
+            txtNativeAdText = itemView.findViewById(R.id.txtNativeAdText);
+            txtAppTitle = itemView.findViewById(R.id.txtAppTitle);
+            txtActionButtonTitle = itemView.findViewById(R.id.txtActionButtonTitle);
+            imgAppIcon = itemView.findViewById(R.id.imgAppIcon);
+            rlLinkItemRoot = itemView.findViewById(R.id.rlLinkItemRoot);
+            rlMustViewHolder = itemView.findViewById(R.id.rlMustViewHolder);
+            mustIncludeContainerL = itemView.findViewById(R.id.mustIncludeContainerL);
         }
     }
 
@@ -346,12 +346,12 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
         if (currentPlaying != null) {
             MainActivity.mPlayingPosition = -1;
             if (currentPlaying != null) {
-                ProgressBar pb = (ProgressBar) currentPlaying.findViewById(R.id.ringtoneProgress);
+                ProgressBar pb = currentPlaying.findViewById(R.id.ringtoneProgress);
                 if (pb != null) {
                     pb.setProgress(0);
                 }
             }
-            stopPlayback((ImageView) currentPlaying.findViewById(R.id.btnPlay));
+            stopPlayback(currentPlaying.findViewById(R.id.btnPlay));
 
             if (mHandler != null) {
                 mHandler.removeCallbacks(mProgressUpdater);
@@ -400,7 +400,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
 
 
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                TextView txtTitle = (TextView) recyclerView.getChildAt(i).findViewById(R.id.txtRingtoneTitle);
+                TextView txtTitle = recyclerView.getChildAt(i).findViewById(R.id.txtRingtoneTitle);
                 // The stored ID keeps its extension while the displayed title does not, so the
                 // comparison strips four characters: "Song.mp3" matches a row whose text starts
                 // with "Song".

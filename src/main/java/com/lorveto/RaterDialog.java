@@ -31,7 +31,7 @@ public class RaterDialog extends Dialog {
         }
         setCancelable(cancelable);
         setContentView(R.layout.rater_dialog);
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+        ratingBar = findViewById(R.id.ratingBar);
         findViewById(R.id.btnRate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -94,10 +94,10 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
         setContentView(R.layout.activity_settings);
 
         //Instance objects
-        this.rlAdViewHolder = (RelativeLayout) findViewById(R.id.rlAdViewHolder);
-        this.llContent = (LinearLayout) findViewById(R.id.llContent);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        txtPrivacyPolicy = (TextView) findViewById(R.id.txtPrivacyPolicy);
+        this.rlAdViewHolder = findViewById(R.id.rlAdViewHolder);
+        this.llContent = findViewById(R.id.llContent);
+        scrollView = findViewById(R.id.scrollView);
+        txtPrivacyPolicy = findViewById(R.id.txtPrivacyPolicy);
 
         this.raterDialog = new RaterDialog(this, null, 0, getResources().getInteger(R.integer.showRaterDialogOnActionNumber), 4, getString(R.string.feedbackMail), true);
 
@@ -106,12 +106,12 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
         // rows and 480 or less gets 50 px rows.
         if (UIApplication.screenHeight <= 800) {
             //Make settings buttons smaller for smaller screens
-            final RelativeLayout rlContent = (RelativeLayout) findViewById(R.id.rlContent);
+            final RelativeLayout rlContent = findViewById(R.id.rlContent);
             // This local shadows the field of the same name but refers to the same view.
-            final RelativeLayout rlAdViewHolder = (RelativeLayout) findViewById(R.id.rlAdViewHolder);
-            final RelativeLayout rlHeader = (RelativeLayout) findViewById(R.id.rlHeader);
-            final RelativeLayout rlTitle = (RelativeLayout) findViewById(R.id.rlTitle);
-            final RelativeLayout rlVolume = (RelativeLayout) findViewById(R.id.rlVolume);
+            final RelativeLayout rlAdViewHolder = findViewById(R.id.rlAdViewHolder);
+            final RelativeLayout rlHeader = findViewById(R.id.rlHeader);
+            final RelativeLayout rlTitle = findViewById(R.id.rlTitle);
+            final RelativeLayout rlVolume = findViewById(R.id.rlVolume);
             ViewTreeObserver vto = rlAdViewHolder.getViewTreeObserver();
             // Heights are changed once the first layout pass has run. The listener then removes
             // itself, so later layout passes do not reset them.
@@ -170,7 +170,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
         }
 
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(getString(R.string.app_name).toUpperCase());
         txtTitle.setTypeface(UIApplication.customTitle);
 
@@ -180,7 +180,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
 
         int[] arrayOfSettingsButtonsTitlesRefs = new int[]{R.id.txtSetAsRingtone, R.id.txtSetAsContact, R.id.txtSetAsNotification, R.id.txtShareApp, R.id.txtSetAsAlarm, R.id.txtMoreApps};
         for (int item : arrayOfSettingsButtonsTitlesRefs) {
-            TextView txtSettingsTitle = (TextView) findViewById(item);
+            TextView txtSettingsTitle = findViewById(item);
             txtSettingsTitle.setTypeface(UIApplication.customTitle, Typeface.ITALIC);
         }
 
@@ -330,7 +330,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
         nativeAd.registerViewForInteraction(this, nativeAdHolder.findViewById(R.id.rlLinkItemRoot), listOfViewsToRegister);
 
         View mustView = nativeAd.mustIncludeView(this);
-        RelativeLayout rlMustViewHolder = (RelativeLayout) nativeAdHolder.findViewById(R.id.rlMustViewHolder);
+        RelativeLayout rlMustViewHolder = nativeAdHolder.findViewById(R.id.rlMustViewHolder);
         // A must-include view from an earlier bind is removed so rebinding does not stack views.
         if (rlMustViewHolder != null) {
             if (rlMustViewHolder.getChildCount() > 0)
