@@ -30,11 +30,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         // ends for good.
         if (brojacNotifikacija>UIApplication.MELODIES_COUNT-1) return;
 
-        if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED") || intent.getAction().equalsIgnoreCase(context.getPackageName())) {
+        if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equalsIgnoreCase(context.getPackageName())) {
 
             // AlarmManager drops pending alarms on reboot, so the chain has to be rescheduled
             // here.
-            if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+            if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
                 if (brojacNotifikacija <= UIApplication.MELODIES_COUNT - 1) {
                     AlarmService alarm = new AlarmService(context);
                     alarm.stopAlarm();
@@ -50,7 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     Icon icon = Icon.createWithResource(context, R.drawable.ic_launcher);
 

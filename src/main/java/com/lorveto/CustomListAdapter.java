@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Adapter over a mixed list of RingtoneItem, NativeAdItem and EmptyItem. Playback state lives in
- * MainActivity statics, where mPlayingPosition -1 means nothing is playing.
+ * MainActivity statics, where mPlayingPosition NOT_PLAYING means nothing is playing.
  */
 public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.ItemHolder>  {
     Activity activity;
@@ -98,7 +98,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
 
         @Override
         public void run() {
-            if (MainActivity.mPlayingPosition != -1 && mBarToUpdate != null && MainActivity.mMediaPlayer != null) {
+            if (MainActivity.mPlayingPosition != MainActivity.NOT_PLAYING && mBarToUpdate != null && MainActivity.mMediaPlayer != null) {
                 mBarToUpdate.setProgress((MainActivity.mMediaPlayer.getCurrentPosition() * 100) / MainActivity.mMediaPlayer.getDuration());
                 mHandler.postDelayed(PlaybackUpdater.this, 100);
             }
@@ -112,7 +112,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
     private void stopPlayback(ImageView btnPlayPauseRef) {
         if (btnPlayPauseRef != null)
             btnPlayPauseRef.setImageResource(R.drawable.btn_play_selector);
-        MainActivity.mPlayingPosition = -1;
+        MainActivity.mPlayingPosition = MainActivity.NOT_PLAYING;
         mProgressUpdater.mBarToUpdate = null;
         if (MainActivity.mMediaPlayer != null && MainActivity.mMediaPlayer.isPlaying())
             MainActivity.mMediaPlayer.stop();
@@ -344,7 +344,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
         RelativeLayout currentPlaying = getViewBySongTitle();
 
         if (currentPlaying != null) {
-            MainActivity.mPlayingPosition = -1;
+            MainActivity.mPlayingPosition = MainActivity.NOT_PLAYING;
             if (currentPlaying != null) {
                 ProgressBar pb = currentPlaying.findViewById(R.id.ringtoneProgress);
                 if (pb != null) {

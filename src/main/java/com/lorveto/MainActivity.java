@@ -128,7 +128,7 @@ public class MainActivity extends CMSActivity {
         CMSMain.startCMS(isCMSFromServer, isCrossPromotion);
         LoadingManager.getInstance().onCreate(this, getString(R.string.cms_app_start));
 
-        settings = getSharedPreferences("izzy_ringtones", 0);
+        settings = getSharedPreferences("izzy_ringtones", MODE_PRIVATE);
         editor = settings.edit();
 
         // Any previous player is released and a fresh one is created on every onCreate, with

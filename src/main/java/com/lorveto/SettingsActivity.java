@@ -77,9 +77,9 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
      */
     final static int REQUEST_EXTERNAL_STORAGE_CODE = 102, REQUEST_WRITE_CONTACTS_CODE = 101, REQUEST_WRITE_SETTINGS_CODE = 103;
     /**
-     * The default 0 is RingtoneType.RINGTONE. It is overwritten on every button tap.
+     * Starts as RingtoneType.RINGTONE and is overwritten on every button tap.
      */
-    int currentRingtoneType=0;
+    int currentRingtoneType=RingtoneType.RINGTONE.getValue();
 
     //Alert builder for notifications
     AlertDialog.Builder builder;
@@ -350,7 +350,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.rlSetAsRingtone:
                 // The enum values map to RINGTONE 0, NOTIFICATION 1, ALARM 2 and CONTACT 3.
-                // setRingtoneFromExternalStorage compares against these literals.
+                // setRingtoneFromExternalStorage compares against these values.
                 setRingtoneFromExternalStorage(RingtoneType.RINGTONE.getValue());
                 break;
             case R.id.rlSetAsContact:
@@ -432,10 +432,9 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         REQUEST_WRITE_CONTACTS_CODE);
             }
             else{
-            // The values 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
-            // TYPE_ALARM. The default of 1 stays only if ringtoneType is outside 0..2, and that
-            // case never reaches setActualDefaultRingtoneUri.
-            int RingtoneManagerTYPE = 1;
+            // The default TYPE_RINGTONE stays only if ringtoneType is not one of the three system
+            // types, and that case never reaches setActualDefaultRingtoneUri.
+            int ringtoneManagerType = RingtoneManager.TYPE_RINGTONE;
             String success = "";
             // Drops the last four characters, so the name must end in a dot plus a three-letter
             // extension. For example, "bell.mp3" becomes "bell". This title is the key used to
@@ -443,7 +442,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
             String ringtoneTitle = ringtoneNameWithExtension.substring(0, ringtoneNameWithExtension.length() - 4);
 
             //FIND AND SET RINGTONE when ringtoneType is set for one the three options
-            if (ringtoneType >= 0 && ringtoneType <= 2) {
+            if (ringtoneType >= RingtoneType.RINGTONE.getValue() && ringtoneType <= RingtoneType.ALARM.getValue()) {
                 File k = new File(getExternalFilesDir(null), ringtoneNameWithExtension);
                 ContentValues values = new ContentValues();
 
@@ -453,17 +452,17 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                 values.put(MediaStore.MediaColumns.SIZE, k.length());
                 values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
-                if (ringtoneType == 0) {
+                if (ringtoneType == RingtoneType.RINGTONE.getValue()) {
                     success = "'" + ringtoneTitle + "' " + getString(R.string.successfully_set_ringtone);
-                    RingtoneManagerTYPE = 1;
+                    ringtoneManagerType = RingtoneManager.TYPE_RINGTONE;
 
-                } else if (ringtoneType == 1) {
+                } else if (ringtoneType == RingtoneType.NOTIFICATION.getValue()) {
                     success = "'" + ringtoneTitle + "' " + getString(R.string.successfully_set_notification);
-                    RingtoneManagerTYPE = 2;
+                    ringtoneManagerType = RingtoneManager.TYPE_NOTIFICATION;
 
-                } else if (ringtoneType == 2) {
+                } else if (ringtoneType == RingtoneType.ALARM.getValue()) {
                     success = "'" + ringtoneTitle + "' " + getString(R.string.successfully_set_alarm);
-                    RingtoneManagerTYPE = 4;
+                    ringtoneManagerType = RingtoneManager.TYPE_ALARM;
                 }
 
                 //Set as ringtone - notification - alarm
@@ -511,7 +510,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                             // Throwable here becomes the error toast.
                             RingtoneManager.setActualDefaultRingtoneUri(
                                     SettingsActivity.this
-                                    , RingtoneManagerTYPE,
+                                    , ringtoneManagerType,
                                     (newUri));
 
                             Toast.makeText(getApplicationContext(), success, Toast.LENGTH_SHORT).show();
@@ -563,7 +562,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         if (finalSuccessfulUri != null) {
                             RingtoneManager.setActualDefaultRingtoneUri(
                                     this,
-                                    RingtoneManagerTYPE,
+                                    ringtoneManagerType,
                                     (finalSuccessfulUri));
                             Toast.makeText(getApplicationContext(), success, Toast.LENGTH_SHORT).show();
                             //Show interstitial when ringtone is set, otherwise the rater dialog
@@ -580,7 +579,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                     }
 
                 }
-            } else if (ringtoneType == 3) {
+            } else if (ringtoneType == RingtoneType.CONTACT.getValue()) {
                 //SET AS CONTACT
                 Intent contactIntent = new Intent(Intent.ACTION_PICK);
                 contactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
@@ -1014,7 +1013,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
 
     /**
      * The numeric values are part of the contract. onClick passes them, and
-     * setRingtoneFromExternalStorage tests the literals 0..3.
+     * setRingtoneFromExternalStorage compares against them.
      */
     public enum RingtoneType {
         RINGTONE(0), NOTIFICATION(1), ALARM(2), CONTACT(3);

@@ -35,7 +35,7 @@ public class UIApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = getSharedPreferences("izzy_ringtones", 0);
+        prefs = getSharedPreferences("izzy_ringtones", MODE_PRIVATE);
         editor = prefs.edit();
         // Same default as AlarmReceiver, so the rows unlocked here match what the chain unlocks.
         brojac = prefs.getInt("Brojac", FIRST_LOCKED_INDEX);
