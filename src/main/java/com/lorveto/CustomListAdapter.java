@@ -132,9 +132,6 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
 
     @Override
     public void onBindViewHolder(ItemHolder holder, final int position) {
-        final int localPosition = position;
-        getItemViewType(position);
-
         if (holder instanceof RingtoneHolder) {
             final RingtoneHolder ringtoneHolder = (RingtoneHolder) holder;
 
@@ -159,7 +156,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
                             MainActivity.isLockedForSettingsPressed = true;
                             Intent i = new Intent(activity, SettingsActivity.class);
                             // Passes the full title, extension included.
-                            i.putExtra("ringtoneNameWithExtension", ((RingtoneItem) mData.get(localPosition)).title);
+                            i.putExtra("ringtoneNameWithExtension", ((RingtoneItem) mData.get(position)).title);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(i);
                             onMelodyComplete();
@@ -203,7 +200,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
                         // getViewBySongTitle uses this ID to find the visible row.
                         MainActivity.currentPlayingRingtoneID = ringtoneHolder.ringtoneID;
 
-                        listItemPressedHandler(ringtoneState, localPosition, ringtoneHolder);
+                        listItemPressedHandler(ringtoneState, position, ringtoneHolder);
                     }
                 });
             ringtoneHolder.imgRingtone.setImageResource(R.drawable.ic_launcher);
@@ -345,11 +342,9 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
 
         if (currentPlaying != null) {
             MainActivity.mPlayingPosition = MainActivity.NOT_PLAYING;
-            if (currentPlaying != null) {
-                ProgressBar pb = currentPlaying.findViewById(R.id.ringtoneProgress);
-                if (pb != null) {
-                    pb.setProgress(0);
-                }
+            ProgressBar pb = currentPlaying.findViewById(R.id.ringtoneProgress);
+            if (pb != null) {
+                pb.setProgress(0);
             }
             stopPlayback(currentPlaying.findViewById(R.id.btnPlay));
 
@@ -396,7 +391,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.It
     RelativeLayout getViewBySongTitle() {
         RelativeLayout ringtoneView = null;
 
-        if (MainActivity.currentPlayingRingtoneID != null && !MainActivity.currentPlayingRingtoneID.isEmpty() && !MainActivity.currentPlayingRingtoneID.equalsIgnoreCase("")) {
+        if (MainActivity.currentPlayingRingtoneID != null && !MainActivity.currentPlayingRingtoneID.isEmpty()) {
 
 
             for (int i = 0; i < recyclerView.getChildCount(); i++) {

@@ -363,10 +363,10 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                 setRingtoneFromExternalStorage(RingtoneType.ALARM.getValue());
                 break;
             case R.id.rlShareApp:
-                Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 // The shared text is the store listing built from this app's package name.
-                share.putExtra(android.content.Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
+                share.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
                 try {
                     startActivity(Intent.createChooser(share, getString(R.string.share_txt)));
                 } catch (Exception e) {
@@ -490,8 +490,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                 if (brEx <= 0 && br <= 0) {
                     //Create new ringtone
                     //newUri      Example       content://media/external/audio/media/32
-                    Uri uri11 = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-                    Uri newUri = mCr.insert(uri11, values);
+                    Uri newUri = mCr.insert(uriForPath, values);
                     if (newUri == null) {
                         //second test
                         newUri = mCr.insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
@@ -511,7 +510,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                             RingtoneManager.setActualDefaultRingtoneUri(
                                     SettingsActivity.this
                                     , ringtoneManagerType,
-                                    (newUri));
+                                    newUri);
 
                             Toast.makeText(getApplicationContext(), success, Toast.LENGTH_SHORT).show();
 
@@ -532,7 +531,6 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                     try {
                         Uri partialUri = null;
                         Uri finalSuccessfulUri = null;
-                        RingtoneManager rTmanager = new RingtoneManager(this.getApplicationContext());
                         Cursor rCursor = null;
                         // External is preferred when it matched a row. Internal is used only when
                         // external matched none and internal did.
@@ -552,8 +550,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                             int compare = ringtoneTitle.compareToIgnoreCase(ringtoneName);
                             if (compare == 0) {
                                 int id = rCursor.getInt(rCursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID));
-                                Uri urix = Uri.withAppendedPath(partialUri, "" + id);
-                                finalSuccessfulUri = urix;
+                                finalSuccessfulUri = Uri.withAppendedPath(partialUri, "" + id);
                                 break;
                             }
                             rCursor.moveToNext();
@@ -563,7 +560,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                             RingtoneManager.setActualDefaultRingtoneUri(
                                     this,
                                     ringtoneManagerType,
-                                    (finalSuccessfulUri));
+                                    finalSuccessfulUri);
                             Toast.makeText(getApplicationContext(), success, Toast.LENGTH_SHORT).show();
                             //Show interstitial when ringtone is set, otherwise the rater dialog
                             if (!CMSMain.showInterstitialForActionID(this, getString(R.string.cms_interstitialOnSetRingtoneID)))
@@ -838,7 +835,6 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                         } else {
                             Uri partialUri = null;
                             Uri finalSuccessfulUri = null;
-                            RingtoneManager rTmanager = new RingtoneManager(this.getApplicationContext());
                             Cursor rCursor = null;
                             if (brEx > 0) {
                                 rCursor = this.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
@@ -855,8 +851,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                                 int compare = ringtoneTitle.compareToIgnoreCase(ringtoneName);
                                 if (compare == 0) {
                                     int id = rCursor.getInt(rCursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID));
-                                    Uri urix = Uri.withAppendedPath(partialUri, "" + id);
-                                    finalSuccessfulUri = urix;
+                                    finalSuccessfulUri = Uri.withAppendedPath(partialUri, "" + id);
                                     break;
                                 }
                                 rCursor.moveToNext();
@@ -940,7 +935,7 @@ public class SettingsActivity extends CMSActivity implements View.OnClickListene
                 this.builder.setPositiveButton(getString(R.string.goToSettings), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Open system screen to allow modifying system settings
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The "package:" URI opens this app's own toggle on the
                         // modify-system-settings screen.
                         intent.setData(Uri.parse("package:" + getPackageName()));
