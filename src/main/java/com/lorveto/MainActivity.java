@@ -146,7 +146,7 @@ public class MainActivity extends CMSActivity {
 
         // Schedules the alarm on first launch. It runs again when the stored versionCode is below
         // version, as long as UIApplication.brojac <= MELODIES_COUNT-1.
-        if (isPrviPut || (!isPrviPut && settings.getInt("versionCode",1) < version && UIApplication.brojac <= UIApplication.MELODIES_COUNT-1)) {
+        if (isPrviPut || (settings.getInt("versionCode",1) < version && UIApplication.brojac <= UIApplication.MELODIES_COUNT-1)) {
             AlarmService alarm = new AlarmService(this);
             alarm.startAlarm();
             editor.putInt("versionCode",version);
